@@ -451,7 +451,7 @@ public class McpAgentIntegrator implements AutoCloseable {
                             //Masks the PII from tool result
                             toolResultString = maskMessages(toolResultString).toString();
 
-                            if (toolResult.isError()) {
+                            if (Boolean.TRUE.equals(toolResult.isError())) {
                                 // Error results are expected to carry a TextContent as their first
                                 // item. Any other type throws ClassCastException, which ends the
                                 // whole query through the outer catch.
