@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -57,7 +58,7 @@ public class TestMcpServer {
         tomcat.start();
     }
 
-    public SyncToolSpecification tool(String name, String properties, java.util.function.Function<Map<String, Object>, String> handler) {
+    public SyncToolSpecification tool(String name, String properties, Function<Map<String, Object>, String> handler) {
         return SyncToolSpecification.builder()
                 .tool(McpSchema.Tool.builder().name(name).description("Test tool " + name)
                         .inputSchema(McpJsonMapper.getDefault(), "{\"type\": \"object\", \"properties\": " + properties + "}").build())

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,8 +55,8 @@ class McpAgentBridgeImplTest {
     }
 
     static JSONObject ask(String agent, JSONArray messages, String userId, long sessionId, List<String> scopedTools,
-                          boolean filter, java.util.function.Function<List<String>, String> prompt,
-                          java.util.function.Function<JSONObject, String> piiHandler) {
+                          boolean filter, Function<List<String>, String> prompt,
+                          Function<JSONObject, String> piiHandler) {
         return bridge.queryLlmWithTools(agent, messages, "You help.", scopedTools, userId, sessionId, filter, prompt, piiHandler, new HashMap<>());
     }
 
