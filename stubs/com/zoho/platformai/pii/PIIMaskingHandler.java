@@ -22,25 +22,16 @@ public class PIIMaskingHandler {
     }
 
     public static String unmaskPII(String text) {
-        Matcher matcher = PLACEHOLDER.matcher(text);
-        StringBuilder result = new StringBuilder();
-        while (matcher.find()) {
-            matcher.appendReplacement(result, Matcher.quoteReplacement(valueOfPlaceholder.getOrDefault(matcher.group(), matcher.group())));
-        }
-        return matcher.appendTail(result).toString();
+        return PLACEHOLDER.matcher(text).replaceAll(match ->
+                Matcher.quoteReplacement(valueOfPlaceholder.getOrDefault(match.group(), match.group())));
     }
 
     private static String mask(String text, Pattern pattern) {
-        Matcher matcher = pattern.matcher(text);
-        StringBuilder result = new StringBuilder();
-        while (matcher.find()) {
-            String placeholder = placeholderOfValue.computeIfAbsent(matcher.group(), value -> {
-                String newPlaceholder = "[PII_" + (valueOfPlaceholder.size() + 1) + "]";
-                valueOfPlaceholder.put(newPlaceholder, value);
-                return newPlaceholder;
-            });
-            matcher.appendReplacement(result, Matcher.quoteReplacement(placeholder));
-        }
-        return matcher.appendTail(result).toString();
+        return pattern.matcher(text).replaceAll(match -> Matcher.quoteReplacement(
+                placeholderOfValue.computeIfAbsent(match.group(), value -> {
+                    String placeholder = "[PII_" + (valueOfPlaceholder.size() + 1) + "]";
+                    valueOfPlaceholder.put(placeholder, value);
+                    return placeholder;
+                })));
     }
 }
