@@ -72,14 +72,14 @@ public class McpAgentBridgeImpl implements McpAgentBridgeInterface {
      */
     @Override
     public void initializeMcpAgents(HashMap<String, JSONObject> agentsVsConfig) {
-        // One exception ends the whole loop. It can come from a missing llmConfig or clientConfig
-        // object, a missing provider or apiKey, or a non-numeric value. Agents already put in the
-        // map stay; the remaining ones are skipped, and the exception is only logged.
-        try {
-            if(mcpAgentIntegratorMap == null) {
-                mcpAgentIntegratorMap = new HashMap<>();
-            }
-            for (String agent : agentsVsConfig.keySet()) {
+        // An exception skips only its own agent. It can come from a missing llmConfig or
+        // clientConfig object, a missing provider or apiKey, or a non-numeric value, and is only
+        // logged.
+        if(mcpAgentIntegratorMap == null) {
+            mcpAgentIntegratorMap = new HashMap<>();
+        }
+        for (String agent : agentsVsConfig.keySet()) {
+            try {
                 // An agent already in the map is skipped, so a new configuration for it is
                 // ignored. Call removeAgent first to replace it.
                 if (!mcpAgentIntegratorMap.containsKey(agent)) {
@@ -98,9 +98,9 @@ public class McpAgentBridgeImpl implements McpAgentBridgeInterface {
                     mcpAgentIntegratorMap.put(agent, mcpAgentIntegrator);
                     LOGGER.log(Level.INFO, "Initialized Mcp Integrator for agent: {0}", agent);
                 }
+            } catch (Exception e) {
+                LOGGER.log(Level.SEVERE, "Exception while initializing the Mcp Integrator for agent: " + agent, e);
             }
-        } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "Exception while initializing the Mcp Integrators", e);
         }
     }
 
@@ -307,7 +307,7 @@ public class McpAgentBridgeImpl implements McpAgentBridgeInterface {
     private LlmConfiguration convertToLlmConfiguration(JSONObject llmConfig) {
         LlmConfiguration config = new LlmConfiguration();
         // Provider and apiKey are required: getString throws JSONException when either is absent,
-        // and a null llmConfig fails here too. Either failure aborts initializeMcpAgents.
+        // and a null llmConfig fails here too. Either failure skips the agent in initializeMcpAgents.
         config.setProvider(llmConfig.getString("provider"));
         config.setApiKey(llmConfig.getString("apiKey"));
         

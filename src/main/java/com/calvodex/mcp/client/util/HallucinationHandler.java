@@ -93,8 +93,8 @@ public class HallucinationHandler
                 String wrongPath = m1.group(1);
                 String field = m1.group(2);
                 JsonNode misplaced = removeField(root, wrongPath, field);
-                // A removed field is dropped if the index has no path for it or that path is
-                // absent from the document.
+                // A removed field is dropped if the index has no path for it, that path is absent
+                // from the document, or the field is already there.
                 if (misplaced != null) {
                     String correctPath = schemaIndex.get(field);
                     if (correctPath != null) {
@@ -149,7 +149,7 @@ public class HallucinationHandler
 
     private static void addField(ObjectNode root, String path, String field, JsonNode value) {
         ObjectNode parent = navigate(root, path);
-        if (parent != null) {
+        if (parent != null && !parent.has(field)) {
             parent.set(field, value);
         }
     }

@@ -1,5 +1,6 @@
 package com.calvodex.mcp.client.wrapper;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -77,7 +78,8 @@ public class McpAgentIntegrator implements AutoCloseable {
      */
     public McpAgentIntegrator() {
         this.isInitialized = false;
-        this.serverConnector = new McpServerConnector(McpConnectivityConfiguration.defaultConfiguration());
+        this.connectivityConfiguration = McpConnectivityConfiguration.defaultConfiguration();
+        this.serverConnector = new McpServerConnector(connectivityConfiguration);
         LOGGER.info("MCP Agent Integrator initialized with default configuration");
     }
 
@@ -286,9 +288,10 @@ public class McpAgentIntegrator implements AutoCloseable {
         
         int iterationCount = 0;
         int retryCount = connectivityConfiguration.getToolTriggerCount();
+        boolean isConfirmationRequested = false;
         try {
-            // The loop exits only on a failure status, on a reply without tool_calls, or through
-            // an exception.
+            // The loop exits only on a failure status, on a reply without tool_calls or to the
+            // confirmation request, or through an exception.
             while (true) {
                 // The first round was already masked above. Later rounds must mask again because
                 // tool calls, tool results and prompts have been appended since.
@@ -369,13 +372,29 @@ public class McpAgentIntegrator implements AutoCloseable {
                     outputString = messageObject.getString("content");
                     break;
                 }
+                // Tool calls in reply to the confirmation request would all be skipped, so the loop
+                // ends with the reply's content.
+                if (isConfirmationRequested) {
+                    outputString = messageObject.optString("content");
+                    break;
+                }
 
-                // cleaning up the wrong json output messages
-                JSONObject cleanMessageObject = new JSONObject(messageObject.toString()
-                                                                        .replaceAll("\\\\t", "")
-                                                                        .replaceAll("\\\\\\\\n", " ")
-                                                                        .replaceAll("\\\\n", "")
-                                                                        .replaceAll("\\\\r", "")
+                // cleaning up the wrong json output messages. When every call's arguments already
+                // parse, the message is kept as it is, so that no value in them is altered. An
+                // escaped backslash ("C:\\temp") is not taken for the start of an escape.
+                boolean isWrongJson = false;
+                for (Object toolCall : messageObject.getJSONArray("tool_calls")) {
+                    try {
+                        new ObjectMapper().readTree(((JSONObject) toolCall).getJSONObject("function").getString("arguments"));
+                    } catch (JsonProcessingException e) {
+                        isWrongJson = true;
+                    }
+                }
+                JSONObject cleanMessageObject = !isWrongJson ? new JSONObject(messageObject.toString()) : new JSONObject(messageObject.toString()
+                                                                        .replaceAll("(?<!\\\\)\\\\t", "")
+                                                                        .replaceAll("(?<!\\\\)\\\\\\\\n", " ")
+                                                                        .replaceAll("(?<!\\\\)\\\\n", "")
+                                                                        .replaceAll("(?<!\\\\)\\\\r", "")
                                                                         .replaceAll(" +", " ").trim());
 
                 JSONArray toolCalls = cleanMessageObject.getJSONArray("tool_calls");
@@ -510,11 +529,13 @@ public class McpAgentIntegrator implements AutoCloseable {
                     confirmationRequest.put("content", "You have more tool calls to execute. Please provide a brief summary of what has been done so far and what actions remain. Ask the user if they want to continue with the remaining actions.");
                     messages.put(confirmationRequest);
                     tempMessages.put(confirmationRequest);
+                    isConfirmationRequested = true;
                 }
             } //End of outer - while loop
         } catch (Exception e) {
-            // Any exception yields "Error". The response keeps whatever status it held last.
+            // Any exception yields "Error" with status failure, even after earlier rounds succeeded.
             outputString = "Error";
+            queryLlmWithToolsResponse.put("status", "failure");
             LOGGER.log(Level.SEVERE, "Error while querying with tools", e);
         }
         LOGGER.info("LLM query completed successfully");
@@ -639,11 +660,11 @@ public class McpAgentIntegrator implements AutoCloseable {
         // JSON quotes, colons and angle brackets are swapped for placeholders before PII masking.
         // The placeholders are swapped back afterwards, so the text can still be parsed into the
         // same JSON type as the input.
+        textToBeMasked = textToBeMasked.replace("mailto:", PLACEHOLDER5);
         textToBeMasked = textToBeMasked.replace("\"", PLACEHOLDER1);
         textToBeMasked = textToBeMasked.replace(":", PLACEHOLDER2);
         textToBeMasked = textToBeMasked.replace(">", PLACEHOLDER3);
         textToBeMasked = textToBeMasked.replace("<", PLACEHOLDER4);
-        textToBeMasked = textToBeMasked.replace("mailto:", PLACEHOLDER5);
         String maskedText = PIIMaskingHandler.maskPII(textToBeMasked);
 
         // Restoring uses the same distinct placeholders that were set above. Each one maps back to

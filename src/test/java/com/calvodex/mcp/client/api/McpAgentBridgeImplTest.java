@@ -12,6 +12,7 @@ import io.modelcontextprotocol.spec.McpSchema;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -114,6 +115,9 @@ class McpAgentBridgeImplTest {
 
         McpSchema.CallToolRequest call = server.calls.get(server.calls.size() - 1);
         assertEquals(Map.of("contact", Map.of("name", "Ann"), "city", "Oslo"), call.arguments());
+
+        ask("agent", userMessage("echo {\"message\": \"C:\\\\temp\\\\new  two\\nlines\"}"), "carl", 1L, null, false, null, null);
+        assertEquals("C:\\temp\\new  two\nlines", server.calls.get(server.calls.size() - 1).arguments().get("message"));
     }
 
     @Test
@@ -125,6 +129,10 @@ class McpAgentBridgeImplTest {
         JSONObject result = ask("unpaid", userMessage("get-sum {\"a\": 1, \"b\": 1}"), "dina", 1L, null, false, null, null);
         assertEquals("failure", result.getString("status"));
         assertTrue(result.getString("outputString").startsWith("Invalid access token"), result.toString());
+
+        result = ask("agent", userMessage("echo {\"message\": oops}"), "dina", 1L, null, false, null, null);
+        assertEquals("failure", result.getString("status"));
+        assertEquals("Error", result.getString("outputString"));
     }
 
     @Test
@@ -175,12 +183,13 @@ class McpAgentBridgeImplTest {
     void unknownBrokenAndRemovedAgentsAreRejected() {
         assertThrows(IllegalArgumentException.class, () -> bridge.initializeAgentConnection("nobody", Map.of(), "hans"));
 
-        HashMap<String, JSONObject> agents = new HashMap<>();
+        HashMap<String, JSONObject> agents = new LinkedHashMap<>();
         agents.put("broken", new JSONObject().put("llmConfig", new JSONObject().put("provider", "openai")).put("clientConfig", new JSONObject()));
+        agents.put("temporary", new JSONObject().put("llmConfig", new JSONObject().put("provider", "openai").put("apiKey", "key"))
+                .put("clientConfig", new JSONObject()));
         bridge.initializeMcpAgents(agents);
         assertThrows(IllegalArgumentException.class, () -> bridge.initializeAgentConnection("broken", Map.of(), "hans"));
 
-        addAgent("temporary", "key", 10);
         assertEquals("success", bridge.initializeAgentConnection("temporary", Map.of(), "hans").getString("status"));
         bridge.removeAgent("temporary");
         assertThrows(IllegalArgumentException.class, () -> ask("temporary", userMessage("hi"), "hans", 1L, null, false, null, null));

@@ -8,18 +8,29 @@ import com.calvodex.mcp.client.TestMcpServer;
 import com.calvodex.mcp.client.config.LlmConfiguration;
 import com.calvodex.mcp.client.config.McpConnectivityConfiguration;
 import com.calvodex.mcp.client.exception.McpClientException;
+import com.calvodex.mcp.client.service.LlmProvider;
+import com.calvodex.mcp.client.service.impl.PlatformAIProvider;
 
 import io.modelcontextprotocol.spec.McpSchema;
 
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class McpAgentIntegratorTest {
+
+    static LlmConfiguration llmConfiguration() throws Exception {
+        LlmConfiguration llm = new LlmConfiguration();
+        llm.setProvider("openai");
+        llm.setApiKey("key");
+        llm.setConfigPath(Files.writeString(Files.createTempFile("platformai", ".json"), "{}").toString());
+        return llm;
+    }
 
     @Test
     void executeToolRunsOnTheUsersSessionOnly() throws Exception {
@@ -43,10 +54,7 @@ class McpAgentIntegratorTest {
     @Test
     void toolCallToAStoppedServerIsReportedAsConnectionError() throws Exception {
         TestMcpServer server = new TestMcpServer();
-        LlmConfiguration llm = new LlmConfiguration();
-        llm.setProvider("openai");
-        llm.setApiKey("key");
-        llm.setConfigPath(Files.writeString(Files.createTempFile("platformai", ".json"), "{}").toString());
+        LlmConfiguration llm = llmConfiguration();
         try (McpAgentIntegrator loader = new McpAgentIntegrator();
              McpAgentIntegrator integrator = new McpAgentIntegrator(McpConnectivityConfiguration.defaultConfiguration(), llm)) {
             loader.initialize(TestMcpServer.config(), server.baseUri(), Map.of(), Map.of(), null);
@@ -57,6 +65,41 @@ class McpAgentIntegratorTest {
             JSONObject result = integrator.queryLlmWithTools(messages, "", integrator.getAvailableTools(), "ann", 1L,
                     false, null, null, new HashMap<>());
             assertTrue(result.getString("outputString").startsWith("Connection error while executing tool"), result.toString());
+        }
+    }
+
+    @Test
+    void toolCallsInReplyToTheConfirmationRequestEndTheQuery() throws Exception {
+        TestMcpServer server = new TestMcpServer();
+        LlmConfiguration llm = llmConfiguration();
+        AtomicInteger rounds = new AtomicInteger();
+        // A model that calls get-sum in each of its first five replies
+        McpAgentIntegrator integrator = new McpAgentIntegrator(new McpConnectivityConfiguration.Builder().toolTriggerCount(1).build(), llm) {
+            @Override
+            public LlmProvider getLlmProvider(HashMap<String, String> extraConfig) {
+                return new PlatformAIProvider(llm, extraConfig) {
+                    @Override
+                    public void queryWithTools(JSONArray messages, String context, JSONArray tools, JSONObject result) {
+                        JSONObject reply = new JSONObject().put("role", "assistant").put("content", "Done so far: one sum.");
+                        JSONObject call = new JSONObject().put("id", "call_" + rounds.incrementAndGet()).put("type", "function")
+                                .put("function", new JSONObject().put("name", "get-sum").put("arguments", "{\"a\": 1, \"b\": 1}"));
+                        result.put("status", "success").put("message", rounds.get() <= 5 ? reply.put("tool_calls", new JSONArray().put(call)) : reply);
+                    }
+                };
+            }
+        };
+        try (McpAgentIntegrator loader = new McpAgentIntegrator(); integrator) {
+            loader.initialize(TestMcpServer.config(), server.baseUri(), Map.of(), Map.of(), null);
+            integrator.connectToServers("ann", 1L, Map.of());
+
+            JSONArray messages = new JSONArray().put(new JSONObject().put("role", "user").put("content", "add"));
+            JSONObject result = integrator.queryLlmWithTools(messages, "", integrator.getAvailableTools(), "ann", 1L,
+                    false, null, null, new HashMap<>());
+            assertEquals(3, rounds.get());
+            assertEquals(1, server.calls.size());
+            assertEquals("Done so far: one sum.", result.getString("outputString"));
+        } finally {
+            server.stop();
         }
     }
 }

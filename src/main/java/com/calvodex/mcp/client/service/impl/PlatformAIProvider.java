@@ -24,17 +24,15 @@ public class PlatformAIProvider implements LlmProvider {
     private static final String DEFAULT_MODEL = "gpt-4.1";
 
     /**
-     * Static, so one connector is shared by all instances. Each successful construction replaces
-     * it for every existing instance.
+     * Each instance keeps the connector of its own configuration.
      */
-    private static AIClientConnector clientConnector = null;
+    private AIClientConnector clientConnector = null;
 
     public PlatformAIProvider(LlmConfiguration configuration, HashMap<String, String> extraConfig) {
         this.configuration = configuration;
         try{
-            // Failure is only logged and the connector keeps its previous value, which is null if
-            // it was never set. With a null connector, queryWithTools returns without writing
-            // anything to resultObject.
+            // Failure is only logged and the connector stays null. With a null connector,
+            // queryWithTools writes a failure to resultObject.
             AIClientConnector.initialize(configuration.getConfigPath(), extraConfig, true);
             clientConnector = new AIClientConnector(configuration.getProvider());
         }
@@ -127,12 +125,17 @@ public class PlatformAIProvider implements LlmProvider {
                 }
             }
             catch(Exception e){
-                // Also catches a response with missing or mistyped keys. The message may be null.
-                String exceptionMessage = e.getMessage();
+                // Also catches a response with missing or mistyped keys. An exception without a
+                // message is described by its class name.
+                String exceptionMessage = e.getMessage() != null ? e.getMessage() : e.toString();
                 resultObject.put("status", "failure");
                 resultObject.put("status_code", 12029);
                 resultObject.put("message", exceptionMessage);
             }
+        }
+        else {
+            resultObject.put("status", "failure");
+            resultObject.put("message", "AIClientConnector is not initialized");
         }
     }
     

@@ -36,6 +36,14 @@ class PlatformAIProviderTest {
         assertEquals("hello there world", result.getJSONObject("message").getString("content"));
         assertEquals(6, result.getJSONObject("usageStats").getLong("prompt_tokens"));
         assertEquals(6, result.getJSONObject("usageStats").getLong("completion_tokens"));
+
+        LlmConfiguration unreadable = new LlmConfiguration();
+        unreadable.setProvider("openai");
+        unreadable.setApiKey("key");
+        unreadable.setConfigPath("no-such-platformai.json");
+        JSONObject failed = new JSONObject();
+        new PlatformAIProvider(unreadable, new HashMap<>()).queryWithTools("hello", "context", null, failed);
+        assertEquals("failure", failed.getString("status"));
     }
 
     @Test
