@@ -1,5 +1,7 @@
 package com.calvodex.mcp.client;
 
+import com.calvodex.mcp.client.config.LlmConfiguration;
+
 import io.modelcontextprotocol.common.McpTransportContext;
 import io.modelcontextprotocol.json.McpJsonMapper;
 import io.modelcontextprotocol.server.McpServer;
@@ -21,7 +23,8 @@ import org.apache.catalina.startup.Tomcat;
 /**
  * A real MCP server on embedded Tomcat for the tests, at /mcp. Its tools: get-sum, echo, whoami (the
  * X-User header of the request), fail (always an error result) and create-contact (nested schema).
- * Clears the connector's static registry, so each test class starts from its own server.
+ * Clears the connector's static registry, so each test class starts from its own server. Also
+ * gives the tests their LLM configuration for the PlatformAI stand-in.
  */
 public class TestMcpServer {
     public final List<McpSchema.CallToolRequest> calls = new CopyOnWriteArrayList<>();
@@ -77,6 +80,20 @@ public class TestMcpServer {
     public static String config() throws Exception {
         Path file = Files.createTempFile("servers", ".json");
         return Files.writeString(file, "{\"mcpServers\": {\"test\": {\"url\": \"/mcp\"}}}").toString();
+    }
+
+    /** An empty configuration file for the PlatformAI stand-in. */
+    public static String platformAIConfig() throws Exception {
+        return Files.writeString(Files.createTempFile("platformai", ".json"), "{}").toString();
+    }
+
+    /** An LLM configuration with an API key, read by the PlatformAI stand-in from configPath. */
+    public static LlmConfiguration llmConfiguration(String configPath) {
+        LlmConfiguration llm = new LlmConfiguration();
+        llm.setProvider("openai");
+        llm.setApiKey("key");
+        llm.setConfigPath(configPath);
+        return llm;
     }
 
     public void stop() throws Exception {

@@ -9,7 +9,6 @@ import com.calvodex.mcp.client.TestMcpServer;
 
 import io.modelcontextprotocol.spec.McpSchema;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -33,7 +32,7 @@ class McpAgentBridgeImplTest {
     static void start() throws Exception {
         server = new TestMcpServer();
         config = TestMcpServer.config();
-        platformAIConfig = Files.writeString(Files.createTempFile("platformai", ".json"), "{}").toString();
+        platformAIConfig = TestMcpServer.platformAIConfig();
         assertEquals("success", bridge.initializeAndLoadTools(config, server.baseUri(), Map.of(), Map.of(), 5000L).getString("status"));
         addAgent("agent", "key", 10);
         addAgent("limited", "key", 1);

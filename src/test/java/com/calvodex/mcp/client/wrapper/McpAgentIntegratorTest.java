@@ -13,7 +13,6 @@ import com.calvodex.mcp.client.service.impl.PlatformAIProvider;
 
 import io.modelcontextprotocol.spec.McpSchema;
 
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -23,14 +22,6 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class McpAgentIntegratorTest {
-
-    static LlmConfiguration llmConfiguration() throws Exception {
-        LlmConfiguration llm = new LlmConfiguration();
-        llm.setProvider("openai");
-        llm.setApiKey("key");
-        llm.setConfigPath(Files.writeString(Files.createTempFile("platformai", ".json"), "{}").toString());
-        return llm;
-    }
 
     @Test
     void executeToolRunsOnTheUsersSessionOnly() throws Exception {
@@ -54,7 +45,7 @@ class McpAgentIntegratorTest {
     @Test
     void toolCallToAStoppedServerIsReportedAsConnectionError() throws Exception {
         TestMcpServer server = new TestMcpServer();
-        LlmConfiguration llm = llmConfiguration();
+        LlmConfiguration llm = TestMcpServer.llmConfiguration(TestMcpServer.platformAIConfig());
         try (McpAgentIntegrator loader = new McpAgentIntegrator();
              McpAgentIntegrator integrator = new McpAgentIntegrator(McpConnectivityConfiguration.defaultConfiguration(), llm)) {
             loader.initialize(TestMcpServer.config(), server.baseUri(), Map.of(), Map.of(), null);
@@ -71,7 +62,7 @@ class McpAgentIntegratorTest {
     @Test
     void toolCallsInReplyToTheConfirmationRequestEndTheQuery() throws Exception {
         TestMcpServer server = new TestMcpServer();
-        LlmConfiguration llm = llmConfiguration();
+        LlmConfiguration llm = TestMcpServer.llmConfiguration(TestMcpServer.platformAIConfig());
         AtomicInteger rounds = new AtomicInteger();
         // A model that calls get-sum in each of its first five replies
         McpAgentIntegrator integrator = new McpAgentIntegrator(new McpConnectivityConfiguration.Builder().toolTriggerCount(1).build(), llm) {

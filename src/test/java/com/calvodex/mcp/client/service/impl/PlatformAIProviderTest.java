@@ -2,12 +2,11 @@ package com.calvodex.mcp.client.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.calvodex.mcp.client.config.LlmConfiguration;
+import com.calvodex.mcp.client.TestMcpServer;
 
 import io.modelcontextprotocol.json.McpJsonMapper;
 import io.modelcontextprotocol.spec.McpSchema;
 
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 
@@ -18,11 +17,7 @@ import org.junit.jupiter.api.Test;
 class PlatformAIProviderTest {
 
     static PlatformAIProvider provider() throws Exception {
-        LlmConfiguration configuration = new LlmConfiguration();
-        configuration.setProvider("openai");
-        configuration.setApiKey("key");
-        configuration.setConfigPath(Files.writeString(Files.createTempFile("platformai", ".json"), "{}").toString());
-        return new PlatformAIProvider(configuration, new HashMap<>());
+        return new PlatformAIProvider(TestMcpServer.llmConfiguration(TestMcpServer.platformAIConfig()), new HashMap<>());
     }
 
     @Test
@@ -37,12 +32,9 @@ class PlatformAIProviderTest {
         assertEquals(6, result.getJSONObject("usageStats").getLong("prompt_tokens"));
         assertEquals(6, result.getJSONObject("usageStats").getLong("completion_tokens"));
 
-        LlmConfiguration unreadable = new LlmConfiguration();
-        unreadable.setProvider("openai");
-        unreadable.setApiKey("key");
-        unreadable.setConfigPath("no-such-platformai.json");
         JSONObject failed = new JSONObject();
-        new PlatformAIProvider(unreadable, new HashMap<>()).queryWithTools("hello", "context", null, failed);
+        new PlatformAIProvider(TestMcpServer.llmConfiguration("no-such-platformai.json"), new HashMap<>())
+                .queryWithTools("hello", "context", null, failed);
         assertEquals("failure", failed.getString("status"));
     }
 
