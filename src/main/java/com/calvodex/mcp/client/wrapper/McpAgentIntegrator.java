@@ -3,7 +3,6 @@ package com.calvodex.mcp.client.wrapper;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.calvodex.mcp.client.McpServerConnector;
 import com.calvodex.mcp.client.config.LlmConfiguration;
 import com.calvodex.mcp.client.config.McpConnectivityConfiguration;
@@ -209,8 +208,7 @@ public class McpAgentIntegrator implements AutoCloseable {
         try {
             // The tools are copied into a new list, so the caller cannot change the connector's
             // map through it.
-            List<McpSchema.Tool> tools = new ArrayList<>(serverConnector.getAvailableTools().values());
-            return tools;
+            return new ArrayList<>(serverConnector.getAvailableTools().values());
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Failed to retrieve available tools", e);
             throw new McpClientException("Failed to retrieve tools", e);
@@ -286,8 +284,8 @@ public class McpAgentIntegrator implements AutoCloseable {
             }
         }
         
-        int iterationCount = 0;
-        int retryCount = connectivityConfiguration.getToolTriggerCount();
+        int toolCallCount = 0;
+        int maxToolCalls = connectivityConfiguration.getToolTriggerCount();
         boolean isConfirmationRequested = false;
         try {
             // The loop exits only on a failure status, on a reply without tool_calls or to the
@@ -295,7 +293,7 @@ public class McpAgentIntegrator implements AutoCloseable {
             while (true) {
                 // The first round was already masked above. Later rounds must mask again because
                 // tool calls, tool results and prompts have been appended since.
-                if (iterationCount > 0) {
+                if (toolCallCount > 0) {
                     tempMessages = (JSONArray) maskMessages(tempMessages);
                     LOGGER.log(Level.INFO, "Messages being sent to LLM: {0}", tempMessages.toString(4).strip());
                 }
@@ -329,18 +327,18 @@ public class McpAgentIntegrator implements AutoCloseable {
                 else {
                     // The filter chooses from all server tools, so this step keeps only names that
                     // are also in the caller's tools list, in the filter's order.
-                    List<McpSchema.Tool> newfilteredTools = new ArrayList<>();
+                    List<McpSchema.Tool> newFilteredTools = new ArrayList<>();
                     filteredTools.forEach(tool -> {
                         String toolName = tool.name();
                         for (McpSchema.Tool toolInfo : tools) {
                             if (toolInfo.name().equals(toolName)) {
-                                newfilteredTools.add(toolInfo);
+                                newFilteredTools.add(toolInfo);
                                 filteredToolNames.add(toolName);
                             }
                         }
                     });
                     LOGGER.info("Tools are filtered based on the query and scope. Tools sent to LLM: " + filteredToolNames);
-                    filteredTools = newfilteredTools;
+                    filteredTools = newFilteredTools;
                 }
 
                 if (dynamicPromptFunction != null && !filteredToolNames.isEmpty()) {
@@ -405,17 +403,17 @@ public class McpAgentIntegrator implements AutoCloseable {
                 
                 // Build tool_results array with all results instead of separate tool messages
                 JSONArray toolResultArray = new JSONArray();
-                boolean isMaxToolcallReached = false;
+                boolean isMaxToolCallReached = false;
                 for (Object toolCall : toolCalls) {
                     JSONObject toolCallJson = (JSONObject) toolCall;
                     String functionName = toolCallJson.getJSONObject("function").getString("name");
-                    // iterationCount counts executed tool calls, not loop rounds. Once it reaches
-                    // retryCount, this call and every later call in the batch are answered with a
+                    // toolCallCount counts executed tool calls across all rounds. Once it reaches
+                    // maxToolCalls, this call and every later call in the batch are answered with a
                     // skipped result. Example: with a limit of 3, a first reply with 2 calls runs
                     // both (count 2). A second reply with 2 calls runs the first (count 3) and
                     // skips the second.
-                    if (iterationCount >= retryCount) {
-                        isMaxToolcallReached = true;
+                    if (toolCallCount >= maxToolCalls) {
+                        isMaxToolCallReached = true;
                         JSONObject toolResultNode = new JSONObject();
                         toolResultNode.put("id", toolCallJson.getString("id"));
                         toolResultNode.put("type", "function");
@@ -424,7 +422,7 @@ public class McpAgentIntegrator implements AutoCloseable {
                         toolResultNode.put("is_success", false);
                         toolResultArray.put(toolResultNode);
                     }
-                    if(!isMaxToolcallReached) {
+                    if(!isMaxToolCallReached) {
                         LOGGER.fine("Going to call tool with the following details: " + toolCallJson.toString());
                         String argumentsString = toolCallJson.getJSONObject("function").getString("arguments");
                         // Missing closing braces are appended to truncated arguments. Example:
@@ -437,7 +435,7 @@ public class McpAgentIntegrator implements AutoCloseable {
                         if (missing > 0) {
                             argumentsString += "}".repeat((int) missing);
                         }
-                        ObjectMapper MAPPER = new ObjectMapper();
+                        ObjectMapper mapper = new ObjectMapper();
                         // Get the schema from toolsToUse for the matching function
                         String schemaStr = "";
                         // The schema is found by a case-insensitive name match. If no tool
@@ -449,16 +447,14 @@ public class McpAgentIntegrator implements AutoCloseable {
                                 break;
                             }
                         }
-                        JsonNode cleanResult = HallucinationHandler.structureJson(MAPPER.readTree(schemaStr), MAPPER.readTree(argumentsString));
+                        JsonNode cleanResult = HallucinationHandler.structureJson(mapper.readTree(schemaStr), mapper.readTree(argumentsString));
                         if (cleanResult.get("errors").isEmpty()) {
                             LOGGER.info("JSON cleaning process is done successfully.");
                             argumentsString = cleanResult.get("json").toString();
                         } else {
                             LOGGER.info("JSON cleaning process FAILED!");
                             LOGGER.fine("Going to use the attempted cleaned JSON: " + cleanResult.get("json").toPrettyString());
-                            // Errors reported by the cleaning step; not used further yet.
-                            ArrayNode jsonErrorMsgs = (ArrayNode) cleanResult.get("errors");
-                            // TODO: This json still fails validation against the schema, 
+                            // This json still fails validation against the schema, 
                             // but the attempted cleaned json is used as the argument string anyway.
                             argumentsString = cleanResult.get("json").toString();
                         }
@@ -513,7 +509,7 @@ public class McpAgentIntegrator implements AutoCloseable {
                         toolResultNode.put("type", "function");
                         toolResultNode.put("name", functionName);
                         toolResultArray.put(toolResultNode);
-                        iterationCount++;
+                        toolCallCount++;
                     }
                 }
                 // Now add a single message with role:"tool" and all tool_results
@@ -523,7 +519,7 @@ public class McpAgentIntegrator implements AutoCloseable {
                 messages.put(toolMessageNode);
                 tempMessages.put(toolMessageNode);
                 // Max tool call reached - get summary and ask for approval to continue
-                if (isMaxToolcallReached) {
+                if (isMaxToolCallReached) {
                     JSONObject confirmationRequest = new JSONObject();
                     confirmationRequest.put("role", "assistant");
                     confirmationRequest.put("content", "You have more tool calls to execute. Please provide a brief summary of what has been done so far and what actions remain. Ask the user if they want to continue with the remaining actions.");
@@ -651,29 +647,29 @@ public class McpAgentIntegrator implements AutoCloseable {
         LOGGER.log(Level.FINE, "Original Text (without masking and placeholder replacement): {0}", textToBeMasked);
         // Each placeholder is checked against the original text. When it is restored later, it
         // therefore cannot turn text that was already present into a quote, colon or bracket.
-        String PLACEHOLDER1 = generateUniquePlaceholder("Q", textToBeMasked);
-        String PLACEHOLDER2 = generateUniquePlaceholder("C", textToBeMasked);
-        String PLACEHOLDER3 = generateUniquePlaceholder("OA", textToBeMasked);
-        String PLACEHOLDER4 = generateUniquePlaceholder("CA", textToBeMasked);
-        String PLACEHOLDER5 = generateUniquePlaceholder("MC", textToBeMasked);
+        String quotePlaceholder = generateUniquePlaceholder("Q", textToBeMasked);
+        String colonPlaceholder = generateUniquePlaceholder("C", textToBeMasked);
+        String greaterThanPlaceholder = generateUniquePlaceholder("OA", textToBeMasked);
+        String lessThanPlaceholder = generateUniquePlaceholder("CA", textToBeMasked);
+        String mailtoPlaceholder = generateUniquePlaceholder("MC", textToBeMasked);
 
         // JSON quotes, colons and angle brackets are swapped for placeholders before PII masking.
         // The placeholders are swapped back afterwards, so the text can still be parsed into the
         // same JSON type as the input.
-        textToBeMasked = textToBeMasked.replace("mailto:", PLACEHOLDER5);
-        textToBeMasked = textToBeMasked.replace("\"", PLACEHOLDER1);
-        textToBeMasked = textToBeMasked.replace(":", PLACEHOLDER2);
-        textToBeMasked = textToBeMasked.replace(">", PLACEHOLDER3);
-        textToBeMasked = textToBeMasked.replace("<", PLACEHOLDER4);
+        textToBeMasked = textToBeMasked.replace("mailto:", mailtoPlaceholder);
+        textToBeMasked = textToBeMasked.replace("\"", quotePlaceholder);
+        textToBeMasked = textToBeMasked.replace(":", colonPlaceholder);
+        textToBeMasked = textToBeMasked.replace(">", greaterThanPlaceholder);
+        textToBeMasked = textToBeMasked.replace("<", lessThanPlaceholder);
         String maskedText = PIIMaskingHandler.maskPII(textToBeMasked);
 
         // Restoring uses the same distinct placeholders that were set above. Each one maps back to
         // exactly one character sequence.
-        String finalResult = maskedText.replace(PLACEHOLDER1, "\"");
-        finalResult = finalResult.replace(PLACEHOLDER2, ":");
-        finalResult = finalResult.replace(PLACEHOLDER3, ">");
-        finalResult = finalResult.replace(PLACEHOLDER4, "<");
-        finalResult = finalResult.replace(PLACEHOLDER5, "mailto:");
+        String finalResult = maskedText.replace(quotePlaceholder, "\"");
+        finalResult = finalResult.replace(colonPlaceholder, ":");
+        finalResult = finalResult.replace(greaterThanPlaceholder, ">");
+        finalResult = finalResult.replace(lessThanPlaceholder, "<");
+        finalResult = finalResult.replace(mailtoPlaceholder, "mailto:");
         Object finalResultObj;
         // The result has the same type as the input: a String, a JSONObject, or otherwise a
         // JSONArray.
@@ -696,8 +692,8 @@ public class McpAgentIntegrator implements AutoCloseable {
             return messageObjToBeUnmasked;
         }
         String textToBeUnmasked = messageObjToBeUnmasked.toString();
-        JSONObject finalResultArr = new JSONObject(PIIMaskingHandler.unmaskPII(textToBeUnmasked));
-        LOGGER.log(Level.FINE, "Final Result (without masking): {0}", finalResultArr);
-        return finalResultArr;
+        JSONObject finalResultObj = new JSONObject(PIIMaskingHandler.unmaskPII(textToBeUnmasked));
+        LOGGER.log(Level.FINE, "Final Result (without masking): {0}", finalResultObj);
+        return finalResultObj;
     }
 }
