@@ -62,15 +62,15 @@ public class HallucinationHandler
         if(!errorMsgs.isEmpty()) {
             LOGGER.info("Trying to fix the JSON...");
             Map<String, String> schemaIndex = buildSchemaIndex(schemaNode);
-            JsonNode fixedJsonNodeNew = fixWithErrors(inputNode, errorMsgs, schemaIndex);
+            JsonNode fixedJsonNode = fixWithErrors(inputNode, errorMsgs, schemaIndex);
             // Revalidates, since moving fields can leave or create other violations.
-            errorMsgs = HallucinationHandler.schemaValidator(schemaNode, fixedJsonNodeNew);
+            errorMsgs = HallucinationHandler.schemaValidator(schemaNode, fixedJsonNode);
             if(errorMsgs.isEmpty()) {
                 LOGGER.info("Successfully fixed the JSON");
             } else {
                 LOGGER.info("Could not fix the JSON");
             }
-            results.set("json", fixedJsonNodeNew);
+            results.set("json", fixedJsonNode);
             results.set("errors", errorMsgs);
         } else {
             results.set("json", inputNode);
@@ -87,11 +87,11 @@ public class HallucinationHandler
             String error = errors.get(i).asText();
             // Only messages of the form "<path>: property '<name>' is not defined" are acted on.
             // All other violations are left as they are.
-            Pattern p1 = Pattern.compile("(.+): property '(.+)' is not defined");
-            Matcher m1 = p1.matcher(error);
-            if (m1.find()) {
-                String wrongPath = m1.group(1);
-                String field = m1.group(2);
+            Pattern undefinedPropertyPattern = Pattern.compile("(.+): property '(.+)' is not defined");
+            Matcher matcher = undefinedPropertyPattern.matcher(error);
+            if (matcher.find()) {
+                String wrongPath = matcher.group(1);
+                String field = matcher.group(2);
                 JsonNode misplaced = removeField(root, wrongPath, field);
                 // A removed field is dropped if the index has no path for it, that path is absent
                 // from the document, or the field is already there.
