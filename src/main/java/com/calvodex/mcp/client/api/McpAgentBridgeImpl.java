@@ -183,10 +183,10 @@ public class McpAgentBridgeImpl implements McpAgentBridgeInterface {
             }
             // filtering the tools according to the scope provided
             else {
-                for (McpSchema.Tool tools : mcpAgentIntegrator.getAvailableTools()) {
+                for (McpSchema.Tool tool : mcpAgentIntegrator.getAvailableTools()) {
                     // Names must match exactly. Scoped names with no matching tool are ignored.
-                    if (scopedTools.contains(tools.name())) {
-                        toolInfoList.add(tools);
+                    if (scopedTools.contains(tool.name())) {
+                        toolInfoList.add(tool);
                     }
                 }
             }
