@@ -380,10 +380,11 @@ public class McpAgentIntegrator implements AutoCloseable {
                 // cleaning up the wrong json output messages. When every call's arguments already
                 // parse, the message is kept as it is, so that no value in them is altered. An
                 // escaped backslash ("C:\\temp") is not taken for the start of an escape.
+                ObjectMapper mapper = new ObjectMapper();
                 boolean isWrongJson = false;
                 for (Object toolCall : messageObject.getJSONArray("tool_calls")) {
                     try {
-                        new ObjectMapper().readTree(((JSONObject) toolCall).getJSONObject("function").getString("arguments"));
+                        mapper.readTree(((JSONObject) toolCall).getJSONObject("function").getString("arguments"));
                     } catch (JsonProcessingException e) {
                         isWrongJson = true;
                     }
@@ -435,7 +436,6 @@ public class McpAgentIntegrator implements AutoCloseable {
                         if (missing > 0) {
                             argumentsString += "}".repeat((int) missing);
                         }
-                        ObjectMapper mapper = new ObjectMapper();
                         // Get the schema from toolsToUse for the matching function
                         String schemaStr = "";
                         // The schema is found by a case-insensitive name match. If no tool
